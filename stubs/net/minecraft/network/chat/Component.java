@@ -1,0 +1,14 @@
+// Stand-in for Minecraft's Component: a chat or GUI text.
+package net.minecraft.network.chat;
+
+public interface Component {
+    String getString();
+
+    static MutableComponent m_237113_(String text) {
+        return new MutableComponent(text);
+    }
+
+    static MutableComponent m_237119_() {
+        return new MutableComponent("");
+    }
+}
