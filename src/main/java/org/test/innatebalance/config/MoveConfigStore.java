@@ -86,7 +86,7 @@ public final class MoveConfigStore {
 			globalCursedEnergyMultiplier = parsed.globalCursedEnergyMultiplier();
 			boolean normalized = normalizeTechniqueDefaults();
 			normalized = normalizeTraitDefaults() || normalized;
-			if (normalized || pruneExcludedMoves()) {
+			if (pruneExcludedMoves() || normalized) {
 				dirty = true;
 			}
 			saveIfDirty(true);
