@@ -9,6 +9,10 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import example.Example;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.Entity;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.living.LivingHurtEvent;
 import org.junit.jupiter.api.BeforeAll;
 
 // Each test class runs in its own JVM (see pom.xml): one game, one MoveConfigStore, in target/game
@@ -32,6 +36,12 @@ abstract class GameTest {
 
     static float hit(String hit) {
         return Float.parseFloat(run("hit " + hit).split("-> ")[1]);
+    }
+
+    static float hurt(float amount, String msgId, Entity by) {
+        LivingHurtEvent event = new LivingHurtEvent(game.mob, new DamageSource(msgId, by, by), amount);
+        MinecraftForge.EVENT_BUS.post(event);
+        return event.getAmount();
     }
 
     static JsonObject config() {
