@@ -53,7 +53,10 @@ class CommandsTest extends GameTest {
     @Test
     void rescanWritesTheTechniquesAndMovesOfEveryModJar() throws IOException {
         writeAddonJar();
-        run("op 2", "set Technique Limitless");
+        run("op 2", "set Technique Boogie Woogie", "set AbilityToCast 1", "tick 1", "set AbilityToCast 0", "tick 1");
+        assertEquals("Ability 1", MoveConfigStore.snapshot().get("Boogie Woogie").moves.get("1").name);
+        MoveConfigStore.ensureMove("Boogie Woogie", 2, "Swap Two");
+        run("set Technique Limitless");
         assertEquals("ran (1)", run("/innatebalance rescan"));
 
         JsonObject limitless = technique("Limitless");
@@ -72,7 +75,7 @@ class CommandsTest extends GameTest {
 
         assertTrue(technique("Boogie Woogie").get("isAddon").getAsBoolean());
         assertEquals("Clap Swap", move("Boogie Woogie", 1).get("name").getAsString());
-        assertEquals("Ability 2", move("Boogie Woogie", 2).get("name").getAsString());
+        assertEquals("Swap Two", move("Boogie Woogie", 2).get("name").getAsString(), "a placeholder never replaces a name");
         assertEquals(1.0, config().getAsJsonObject("traits").get("six_eyes").getAsDouble());
     }
 
