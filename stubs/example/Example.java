@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 import java.util.UUID;
+import java.util.function.Consumer;
 
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
@@ -91,7 +92,7 @@ public final class Example {
                     player.permissionLevel = Integer.parseInt(rest);
                     yield "op level " + player.permissionLevel;
                 }
-                case "set" -> set(rest.split(" ", 2)[0], rest.contains(" ") ? rest.split(" ", 2)[1] : "");
+                case "set" -> set(rest.split(" ", 2));
                 case "vars" -> vars();
                 case "tick" -> tick(Integer.parseInt(rest));
                 case "hit" -> hit(rest.split(" +"));
@@ -112,7 +113,9 @@ public final class Example {
         }
     }
 
-    private String set(String name, String value) throws ReflectiveOperationException {
+    private String set(String[] nameAndValue) throws ReflectiveOperationException {
+        String name = nameAndValue[0];
+        String value = nameAndValue.length > 1 ? nameAndValue[1] : "";
         Field field = vars.getClass().getField(name);
         if (field.getType() == String.class) {
             field.set(vars, value);
@@ -213,7 +216,7 @@ public final class Example {
         return "clicked " + x + "," + y + (taken ? "" : " (nothing there)");
     }
 
-    private static String withScreen(java.util.function.Consumer<Screen> action, String answer) {
+    private static String withScreen(Consumer<Screen> action, String answer) {
         if (screen() == null) {
             return "no screen";
         }
