@@ -9,7 +9,6 @@ import net.minecraftforge.eventbus.api.Event;
 public class NetworkEvent extends Event {
     public static class Context {
         private final ServerPlayer sender;
-        private boolean packetHandled;
 
         public Context(ServerPlayer sender) {
             this.sender = sender;
@@ -24,8 +23,8 @@ public class NetworkEvent extends Event {
             return sender;
         }
 
+        // Every message is handled where it arrives, so there is nothing to mark
         public void setPacketHandled(boolean packetHandled) {
-            this.packetHandled = packetHandled;
         }
     }
 }
