@@ -49,6 +49,8 @@ class ScreenTest extends GameTest {
         edit(698, 340, "5");
         run("click Undetected", "click Damage", "click Ten Shadows");
         assertTrue(run("click Limitless", "screen").contains("698,340 box [5]"));
+        run("click Ten Shadows", "click Save");
+        assertEquals(5.0, move("Limitless", 2).get("multiplier").getAsDouble());
     }
 
     @Test

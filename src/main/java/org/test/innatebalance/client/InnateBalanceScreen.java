@@ -551,9 +551,15 @@ public class InnateBalanceScreen extends Screen {
         captureVisibleEdits();
 
         List<UpdateMultiplierC2SPacket.Entry> entries = new ArrayList<>();
-        if (selectedTechnique != null) {
-            for (OpenConfigS2CPacket.MoveData move : selectedTechnique.moves()) {
-                MoveDraft draft = moveDrafts.get(new MoveKey(selectedTechnique.name(), move.abilityId()));
+        for (OpenConfigS2CPacket.TechniqueData techniqueData : techniques) {
+            // Other techniques send only their drafted moves, each technique in its own packet
+            boolean selected = techniqueData == selectedTechnique;
+            List<UpdateMultiplierC2SPacket.Entry> techniqueEntries = selected ? entries : new ArrayList<>();
+            for (OpenConfigS2CPacket.MoveData move : techniqueData.moves()) {
+                MoveDraft draft = moveDrafts.get(new MoveKey(techniqueData.name(), move.abilityId()));
+                if (draft == null && !selected) {
+                    continue;
+                }
                 String name = parseName(draft == null ? move.name() : valueOrFallback(draft.name(), move.name()), move.name());
                 double cursedEnergyCost = parseCursedEnergyCost(
                     draft == null ? (move.cursedEnergyCost() < 0.0 ? "" : Double.toString(move.cursedEnergyCost())) : valueOrFallback(draft.cursedEnergyCost(), move.cursedEnergyCost() < 0.0 ? "" : Double.toString(move.cursedEnergyCost())),
@@ -563,7 +569,12 @@ public class InnateBalanceScreen extends Screen {
                 double chant = parseMultiplier(draft == null ? Double.toString(move.chantMultiplier()) : valueOrFallback(draft.chantMultiplier(), Double.toString(move.chantMultiplier())), move.chantMultiplier());
                 double flow = parseMultiplier(draft == null ? Double.toString(move.flowMultiplier()) : valueOrFallback(draft.flowMultiplier(), Double.toString(move.flowMultiplier())), move.flowMultiplier());
                 double maxOutput = parseMultiplier(draft == null ? Double.toString(move.maxOutputMultiplier()) : valueOrFallback(draft.maxOutputMultiplier(), Double.toString(move.maxOutputMultiplier())), move.maxOutputMultiplier());
-                entries.add(new UpdateMultiplierC2SPacket.Entry(move.abilityId(), name, base, chant, flow, maxOutput, cursedEnergyCost));
+                techniqueEntries.add(new UpdateMultiplierC2SPacket.Entry(move.abilityId(), name, base, chant, flow, maxOutput, cursedEnergyCost));
+            }
+            if (!selected && !techniqueEntries.isEmpty()) {
+                NetworkHandler.getChannel().sendToServer(
+                    new UpdateMultiplierC2SPacket(techniqueData.name(), techniqueEntries, List.of(), List.of(), List.of(), Double.NaN)
+                );
             }
         }
 

@@ -67,32 +67,34 @@ public final class MoveScanner {
         String prevMenu = CursedFateBridge.getStringField(playerVars, "Menu");
         double prevAbility = CursedFateBridge.getDoubleField(playerVars, "AbilityToBind");
 
-        CursedFateBridge.setStringField(playerVars, "Technique", technique);
-        CursedFateBridge.setStringField(playerVars, "Menu", "Innate");
+        try {
+            CursedFateBridge.setStringField(playerVars, "Technique", technique);
+            CursedFateBridge.setStringField(playerVars, "Menu", "Innate");
 
-        for (int i = 1; i <= MAX_ABILITY_ID; i++) {
-            CursedFateBridge.setDoubleField(playerVars, "AbilityToBind", i);
-            String line1 = sanitizeLine(CursedFateBridge.getAbilityDescriptionLine(player, 1.0));
-            if (line1.isEmpty()) {
-                continue;
-            }
-            MoveInfo info = new MoveInfo(extractMoveName(line1));
-            for (int line = 2; line <= 7; line++) {
-                String sanitized = sanitizeLine(CursedFateBridge.getAbilityDescriptionLine(player, line));
-                if (sanitized.isEmpty()) {
+            for (int i = 1; i <= MAX_ABILITY_ID; i++) {
+                CursedFateBridge.setDoubleField(playerVars, "AbilityToBind", i);
+                String line1 = sanitizeLine(CursedFateBridge.getAbilityDescriptionLine(player, 1.0));
+                if (line1.isEmpty()) {
                     continue;
                 }
-                markVariants(info, sanitized);
-                markDamage(info, sanitized);
+                MoveInfo info = new MoveInfo(extractMoveName(line1));
+                for (int line = 2; line <= 7; line++) {
+                    String sanitized = sanitizeLine(CursedFateBridge.getAbilityDescriptionLine(player, line));
+                    if (sanitized.isEmpty()) {
+                        continue;
+                    }
+                    markVariants(info, sanitized);
+                    markDamage(info, sanitized);
+                }
+                markVariants(info, line1);
+                markDamage(info, line1);
+                moves.put(i, info);
             }
-            markVariants(info, line1);
-            markDamage(info, line1);
-            moves.put(i, info);
+        } finally {
+            CursedFateBridge.setStringField(playerVars, "Technique", prevTechnique);
+            CursedFateBridge.setStringField(playerVars, "Menu", prevMenu);
+            CursedFateBridge.setDoubleField(playerVars, "AbilityToBind", prevAbility);
         }
-
-        CursedFateBridge.setStringField(playerVars, "Technique", prevTechnique);
-        CursedFateBridge.setStringField(playerVars, "Menu", prevMenu);
-        CursedFateBridge.setDoubleField(playerVars, "AbilityToBind", prevAbility);
 
         if (!moves.isEmpty()) {
             return moves;

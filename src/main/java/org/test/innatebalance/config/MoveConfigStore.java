@@ -92,6 +92,12 @@ public final class MoveConfigStore {
 			saveIfDirty(true);
 		} catch (IOException | RuntimeException ex) {
 			LOGGER.warn("Failed to load move config '{}': {}", CONFIG_PATH, ex.getMessage());
+			// Keep the unreadable file before a later save replaces it
+			try {
+				Files.copy(CONFIG_PATH, CONFIG_PATH.resolveSibling(CONFIG_PATH.getFileName() + ".bak"), StandardCopyOption.REPLACE_EXISTING);
+			} catch (IOException copyEx) {
+				LOGGER.warn("Failed to back up move config '{}': {}", CONFIG_PATH, copyEx.getMessage());
+			}
 		}
 	}
 

@@ -247,6 +247,7 @@ public final class DamageHandler {
             return;
         }
         DamageChainKey key = new DamageChainKey(attackerId, victim.m_20148_(), sourceKey(source));
+        DAMAGE_CHAINS.values().removeIf(state -> state.expiresAtTick() < now);
         DAMAGE_CHAINS.put(key, new DamageChainState(technique, abilityId, multiplier, now + DAMAGE_CHAIN_MEMORY_TICKS));
     }
 
@@ -254,6 +255,7 @@ public final class DamageHandler {
         if (victim == null || attackerId == null || !Double.isFinite(multiplier)) {
             return;
         }
+        DOT_DAMAGE_BY_VICTIM.values().removeIf(state -> state.expiresAtTick() < now);
         DOT_DAMAGE_BY_VICTIM.put(victim.m_20148_(), new DotDamageState(attackerId, multiplier, now + DOT_MEMORY_TICKS));
     }
 

@@ -223,7 +223,7 @@ public final class SummonTracker {
                 bestAbility = ability;
                 bestDistanceSq = distanceSq;
                 ambiguous = false;
-            } else {
+            } else if (distanceSq == bestDistanceSq) {
                 ambiguous = true;
             }
         }
