@@ -39,7 +39,7 @@ public final class CursedFateBridge {
         }
 
         LazyOptional<?> lazy = entity.getCapability(capability, null);
-        return lazy.resolve().map(java.lang.Object.class::cast);
+        return lazy.resolve().map(Object.class::cast);
     }
 
     public static String getStringField(Object playerVars, String fieldName) {
@@ -52,7 +52,7 @@ public final class CursedFateBridge {
                 return "";
             }
             Object value = field.get(playerVars);
-            return value instanceof String ? (String) value : "";
+            return value instanceof String string ? string : "";
         } catch (ReflectiveOperationException ignored) {
             return "";
         }
@@ -137,7 +137,7 @@ public final class CursedFateBridge {
                 return "";
             }
             Object result = method.invoke(null, entity, line);
-            return result instanceof String ? (String) result : "";
+            return result instanceof String string ? string : "";
         } catch (ReflectiveOperationException ignored) {
             return "";
         }

@@ -109,9 +109,7 @@ public final class MoveScanner {
         if (input == null) {
             return "";
         }
-        String result = input.replaceAll("(?i)§[0-9A-FK-OR]", "");
-        result = result.replace('\u00a0', ' ').trim();
-        return result;
+        return input.replaceAll("(?i)§[0-9A-FK-OR]", "").replace('\u00a0', ' ').trim();
     }
 
     private static String extractMoveName(String line) {
@@ -119,7 +117,7 @@ public final class MoveScanner {
         if (idx > 0) {
             return line.substring(0, idx).trim();
         }
-        if (line.toLowerCase(java.util.Locale.ROOT).startsWith("recast")) {
+        if (line.toLowerCase(Locale.ROOT).startsWith("recast")) {
             return "Recast";
         }
         return line;
@@ -176,7 +174,7 @@ public final class MoveScanner {
         if (line == null || line.isBlank()) {
             return;
         }
-        String lowered = line.toLowerCase(java.util.Locale.ROOT);
+        String lowered = line.toLowerCase(Locale.ROOT);
         if (lowered.contains("chant")) {
             info.supportsChant = true;
         }
@@ -192,7 +190,7 @@ public final class MoveScanner {
         if (line == null || line.isBlank()) {
             return;
         }
-        String lowered = line.toLowerCase(java.util.Locale.ROOT);
+        String lowered = line.toLowerCase(Locale.ROOT);
         if (lowered.contains("damage")
                 || lowered.contains("hit")
                 || lowered.contains("slash")

@@ -26,8 +26,7 @@ public final class TechniqueScanner {
     }
 
     public static Set<String> scanTechniques() {
-        Map<String, Path> sources = scanTechniqueSources();
-        return sources.keySet();
+        return scanTechniqueSources().keySet();
     }
 
     public static Map<String, Path> scanTechniqueSources() {
