@@ -41,7 +41,7 @@ public final class AbilityTracker {
                     UUID playerId = player.m_20148_();
                     long gameTime = player.m_9236_().m_46467_();
                     double previousEnergy = LAST_SEEN_CE.getOrDefault(playerId,
-                            Double.valueOf(CursedFateBridge.getDoubleField(vars, CE_FIELD))).doubleValue();
+                            CursedFateBridge.getDoubleField(vars, CE_FIELD));
 
                     applyPendingCursedEnergyAdjustment(player, vars, gameTime);
 

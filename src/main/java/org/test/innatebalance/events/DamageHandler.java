@@ -35,7 +35,7 @@ public final class DamageHandler {
         long now = victim != null && victim.m_9236_() != null ? victim.m_9236_().m_46467_() : 0L;
         Player attacker = resolveAttacker(source);
         if (attacker == null && victim != null && victim.m_9236_() != null) {
-            UUID summonedOwnerId = SummonTracker.resolveSummonedOwnerId(source, victim.m_9236_().m_46467_());
+            UUID summonedOwnerId = SummonTracker.resolveSummonedOwnerId(source, now);
             if (summonedOwnerId != null) {
                 attacker = victim.m_9236_().m_46003_(summonedOwnerId);
             }
@@ -93,16 +93,16 @@ public final class DamageHandler {
                     multiplier *= MoveConfigStore.getMaxOutputMultiplier(technique, abilityId);
                 }
                 if (CursedFateBridge.getBooleanField(vars, "SixEyes")) {
-                    multiplier *= MoveConfigStore.getTraitMultiplier("six_eyes");
+                    multiplier *= MoveConfigStore.getTraitMultiplier(MoveConfigStore.TRAIT_SIX_EYES);
                 }
                 if (CursedFateBridge.getBooleanField(vars, "PerfectBody")) {
-                    multiplier *= MoveConfigStore.getTraitMultiplier("perfect_body");
+                    multiplier *= MoveConfigStore.getTraitMultiplier(MoveConfigStore.TRAIT_PERFECT_BODY);
                 }
                 if (CursedFateBridge.getBooleanField(vars, "BlessedByTheSparks")) {
-                    multiplier *= MoveConfigStore.getTraitMultiplier("blessed_by_the_sparks");
+                    multiplier *= MoveConfigStore.getTraitMultiplier(MoveConfigStore.TRAIT_BLESSED_BY_THE_SPARKS);
                 }
                 if (CursedFateBridge.getBooleanField(vars, "FleshArms")) {
-                    multiplier *= MoveConfigStore.getTraitMultiplier("flesh_arms");
+                    multiplier *= MoveConfigStore.getTraitMultiplier(MoveConfigStore.TRAIT_FLESH_ARMS);
                 }
 
                 applyMultiplier(event, multiplier);
@@ -111,9 +111,7 @@ public final class DamageHandler {
                 }
                 rememberDotDamage(victim, serverAttacker.m_20148_(), multiplier, now);
             });
-            return;
         }
-
     }
 
     private static ResolvedMoveContext resolveMoveContext(DamageSource source, ServerPlayer attacker, Object vars) {
