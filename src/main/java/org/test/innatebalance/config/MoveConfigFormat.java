@@ -73,29 +73,8 @@ final class MoveConfigFormat {
         return object.has("techniques");
     }
 
-    static final class ParsedRoot {
-        private final Map<String, TechniqueConfigData> techniques;
-        private final Map<String, Double> traits;
-        private final double globalCursedEnergyMultiplier;
-
-        ParsedRoot(Map<String, TechniqueConfigData> techniques, Map<String, Double> traits,
-                double globalCursedEnergyMultiplier) {
-            this.techniques = techniques;
-            this.traits = traits;
-            this.globalCursedEnergyMultiplier = globalCursedEnergyMultiplier;
-        }
-
-        Map<String, TechniqueConfigData> techniques() {
-            return this.techniques;
-        }
-
-        Map<String, Double> traits() {
-            return this.traits;
-        }
-
-        double globalCursedEnergyMultiplier() {
-            return this.globalCursedEnergyMultiplier;
-        }
+    record ParsedRoot(Map<String, TechniqueConfigData> techniques, Map<String, Double> traits,
+            double globalCursedEnergyMultiplier) {
     }
 
     private static final class RootConfigData {
@@ -109,10 +88,6 @@ final class MoveConfigFormat {
         public boolean isAddon;
         public double damageMultiplier = 1.0D;
         public double cursedEnergyMultiplier = 1.0D;
-
-        TechniqueConfigData() {
-        }
-
     }
 
     static final class MoveConfigData {
@@ -129,9 +104,5 @@ final class MoveConfigFormat {
         public boolean userRenamed;
         public double cursedEnergyCost = -1.0D;
         public double baseDamage = -1.0D;
-
-        MoveConfigData() {
-        }
-
     }
 }
