@@ -219,7 +219,7 @@ public class InnateBalanceScreen extends Screen {
         mainCardX = FRAME_MARGIN;
         mainCardY = cardTopY + topCardHeight + 10;
         mainCardWidth = rootWidth;
-        mainCardHeight = this.f_96544_ - mainCardY - 12;
+        mainCardHeight = this.f_96544_ - mainCardY - FRAME_MARGIN;
 
         moveLeft = mainCardX + 12;
         moveWidth = mainCardWidth - 24;
@@ -487,7 +487,7 @@ public class InnateBalanceScreen extends Screen {
         }
 
         for (HistoryRow row : historyRows) {
-            if (mouseY < row.y || mouseY > row.y + 20) {
+            if (mouseY < row.y() || mouseY > row.y() + 20) {
                 continue;
             }
             jumpToHistoryMove(row.entry());
@@ -842,7 +842,7 @@ public class InnateBalanceScreen extends Screen {
 
         String titleText = "Innate Balance";
         int titleX = (this.f_96543_ - this.f_96547_.m_92895_(titleText)) / 2;
-        graphics.m_280056_(this.f_96547_, "Innate Balance", titleX, 10, 0xF0F4FF, false);
+        graphics.m_280056_(this.f_96547_, titleText, titleX, 10, 0xF0F4FF, false);
 
         graphics.m_280056_(this.f_96547_, "Techniques", baseCardX + 8, cardTopY + 5, 0xE7ECFF, false);
         graphics.m_280056_(this.f_96547_, "Modifier Editor", mainCardX + 8, mainCardY + 5, 0xE7ECFF, false);
@@ -894,11 +894,11 @@ public class InnateBalanceScreen extends Screen {
             graphics.m_280056_(this.f_96547_, "Technique", techniqueX, moveTop - 16, 0xA9B8CE, false);
             graphics.m_280056_(this.f_96547_, "Move", moveX, moveTop - 16, 0xA9B8CE, false);
             int techniqueWidth = Math.max(60, moveX - techniqueX - 10);
-            int moveWidth = Math.max(60, rowAreaRight - moveX - 10);
+            int moveColumnWidth = Math.max(60, rowAreaRight - moveX - 10);
             for (HistoryRow row : historyRows) {
                 String techniqueName = row.entry().technique().isBlank() ? "Unknown Technique" : row.entry().technique();
                 graphics.m_280056_(this.f_96547_, trimLabel(techniqueName, techniqueWidth), techniqueX, row.y() + 6, 0xE0E7F8, false);
-                graphics.m_280056_(this.f_96547_, trimLabel(row.entry().moveName(), moveWidth), moveX, row.y() + 6, 0xE0E7F8, false);
+                graphics.m_280056_(this.f_96547_, trimLabel(row.entry().moveName(), moveColumnWidth), moveX, row.y() + 6, 0xE0E7F8, false);
             }
         } else {
             graphics.m_280056_(this.f_96547_, "Move", moveNameX, moveTop - 16, 0xA9B8CE, false);
@@ -925,7 +925,7 @@ public class InnateBalanceScreen extends Screen {
     private void drawCard(GuiGraphics graphics, int x, int y, int width, int height, int headerColor) {
         int border = 0xFF1C2735;
         graphics.m_280509_(x, y, x + width, y + height, 0x6A0A1018);
-        graphics.m_280509_(x, y, x + width, y + 18, headerColor);
+        graphics.m_280509_(x, y, x + width, y + CARD_HEADER_HEIGHT, headerColor);
         graphics.m_280509_(x, y, x + width, y + 1, border);
         graphics.m_280509_(x, y + height - 1, x + width, y + height, border);
         graphics.m_280509_(x, y, x + 1, y + height, border);
